@@ -336,10 +336,11 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                                         System.out.println("clean stuck=" + indicator);
                                         totalCleaned += 1L;
                                     }
+                                    reassemble(indicator, data, len);
                                     pollKeys = (indicator >> 2 & 1) == 1;
                                     pollPlayers = (indicator >> 6 & 1) == 1;
 
-                                    if ((pollPlayers) && (frameBuffer[GameScreen.blockOffsets[6]] != 207)) {
+                                    if ((pollPlayers) && ((frameBuffer[GameScreen.blockOffsets[6]] & 0xFF) != 207)) {
                                         pollPlayers = false;
                                     }
                                     if (pollKeys) {
@@ -350,10 +351,6 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                                         if (verbose) {
                                             System.out.println(sequence + "KEY MSG=" + data[(8 + i)] + " " + data[(9 + i)] + " " + data[(10 + i)]);                                        }
                                         GameScreen.handleMessage(indicator, data);
-                                        // Here frameBuffer, tested above, still holds the earlier
-                                        // packet's blocks; it is rebuilt only after this packet is
-                                        // accepted.
-                                        reassemble(indicator, data, len);
                                         break;
                                     }
 
@@ -361,8 +358,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
                                 if (debug) {
                                     lastIndicator = GameScreen.readInt(data, 0);
-                                    i = GameScreen.readInt(data, 4) & 16777215;
-                                    System.out.println("clean stuck=" + (totalCleaned += 1L) + " indicator=" + lastIndicator + " length=" + i);
+                                    sz = GameScreen.readInt(data, 4) & 16777215;
+                                    System.out.println("clean stuck=" + (totalCleaned += 1L) + " indicator=" + lastIndicator + " length=" + sz);
                                 }
                             }
 

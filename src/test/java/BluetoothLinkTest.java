@@ -201,6 +201,26 @@ public class BluetoothLinkTest {
     }
 
     @Test
+    public void aPlayersPacketQueuedBehindStaleOnesIsTakenByTheDrainLoop() throws Exception {
+        BluetoothLink[] pair = linked();
+        BluetoothLink.debug = true; // the drain loop then prints what it drops
+        GameScreen.linkState = 0;
+        setPlayers(11, 12, 13, 14);
+        byte[] players = GameScreen.buildPacket();
+        for (int i = 0; i < 3; i++) {
+            pair[0].sendBytes(packet(0x07, 11, 19, 19, 19));
+        }
+        pair[0].sendBytes(players);
+        setPlayers(0, 0, 0, 0);
+        GameScreen.remoteKeys[0] = 5;
+        Thread.sleep(300L);
+        GameScreen.linkState = 1;
+        receive(pair[1]);
+        assertArrayEquals(new int[] {11, 12, 13, 14}, players());
+        assertEquals(0, GameScreen.remoteKeys[0]);
+    }
+
+    @Test
     public void reportErrorMarksTheLinkDownAndStopsTheTaskOnceUntilTheLinkIsClosed() throws Exception {
         BluetoothLink link = client();
         GameScreen.linkState = 0;
