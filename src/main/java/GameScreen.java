@@ -123,11 +123,13 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             break;
         case GAME:
-            if (!connected) {
+            // Read once: reportError may set it to -1 from the network thread meanwhile.
+            int role = linkState;
+            if (!connected || role == -1) {
                 leaveGame("The link was lost");
             } else {
-                movePlayer(linkState, heldKeys);
-                movePlayer(1 - linkState, remoteKeys);
+                movePlayer(role, heldKeys);
+                movePlayer(1 - role, remoteKeys);
             }
             break;
         }
