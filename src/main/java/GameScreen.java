@@ -97,7 +97,6 @@ public final class GameScreen extends Canvas implements Runnable {
         while (GloftRF09.gameScreen == this) {
             step();
             repaint();
-            serviceRepaints();
             try {
                 Thread.sleep(TICK);
             } catch (InterruptedException e) {
