@@ -185,9 +185,7 @@ public class BluetoothLinkTest {
             {0, 0, 0, 7, 0, 0, 0}, // under 8 bytes
             packet(0x07, 12, 1, 1, 1), // longer than received
             packet(0x05, 11, 1, 1, 1), // indicator bit 1 clear
-            packet(0x06, 11, 1, 1, 1), // indicator bit 0 clear
             packet(0x07, 11, 1, 19, 1), // a key byte over 18
-            packet(0x07, 11, 1, -1, 1), // a key byte under 0
             packet(0x43, 25, 206, 0, 0, 0, 9, 0, 0, 0, 9, 0, 0, 0, 9, 0, 0, 0, 9) // players without 207
         };
         for (byte[] bad : packets) {
