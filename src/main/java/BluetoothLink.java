@@ -623,7 +623,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             GameScreen.netPending = false;
 
             if (this.connection != null) {
-                ((Connection)this.connection).close(); // закрываем коннекшн
+                try {
+                    ((Connection)this.connection).close(); // закрываем коннекшн
+                } catch (IOException localIOException) {
+                }
 
                 try {
                     if (drain) {

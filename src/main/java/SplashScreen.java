@@ -68,14 +68,17 @@ public final class SplashScreen
     System.out.println("newplat clear");
     this.spriteImage = null;
     this.backImage = null;
-    this.midiPlayer.close();
+    if (this.midiPlayer != null)
+    {
+      this.midiPlayer.close();
+    }
     this.midiPlayer = null;
   }
 
   public final void paint(Graphics g, boolean startTitleScreenTimer)
   {
-    // Music starts once, on the third paint, and only if the caller asks.
-    if ((this.frame == 2) && (startTitleScreenTimer))
+    // Music starts once, on the third paint, and only if the caller asks and the player loaded.
+    if ((this.frame == 2) && (startTitleScreenTimer) && (this.midiPlayer != null))
     {
       try
       {

@@ -94,6 +94,18 @@ public class MidletTest {
     }
 
     @Test
+    public void splashRunsSilentlyWhenThePhoneCouldNotLoadTheMusic() {
+        GameScreen screen = new GameScreen();
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        screen.splash.midiPlayer.close();
+        screen.splash.midiPlayer = null; // as the constructor leaves it when the player fails
+        while (screen.splash != null) {
+            screen.paint(g);
+        }
+        assertEquals(GameScreen.MENU, screen.state);
+    }
+
+    @Test
     public void moreGamesOpensThePortalAndExitEndsTheMidlet() throws Exception {
         List<String> messages = new Vector<String>();
         Message.addListener((level, title, text, thrown) -> messages.add(text));
