@@ -14,7 +14,7 @@ import javax.microedition.io.Connector;
 
 /**
  * One class serves both roles. The host uses startServer and run to accept one L2CAP connection.
- * The client uses startInquiry2, then searchNextDevice polling, then connectToDevice. The device,
+ * The client uses startInquiry, then searchNextDevice polling, then connectToDevice. The device,
  * record and name tables hold 32 entries each.
  */
 public final class BluetoothLink implements Runnable, DiscoveryListener {
@@ -148,7 +148,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         this.searchDone = true;
     }
 
-    private void searchServices2(int index) {
+    private void searchServices(int index) {
         try {
             if (debug) {
                 System.out.println("Searching services on:"
@@ -231,7 +231,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                 System.out.println("Finding device to search on");
             }
             if (this.searchIndex < this.deviceCount - 1) {
-                searchServices2(this.searchIndex + 1);
+                searchServices(this.searchIndex + 1);
             } else {
                 if (debug) {
                     System.out.println("Finished to search on all devices");
@@ -497,7 +497,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
      * The client stops being discoverable itself, then starts an inquiry; results arrive through
      * deviceDiscovered and inquiryCompleted.
      */
-    public final void startInquiry2() //Поиск соединений на мобиле-клиенте
+    public final void startInquiry() //Поиск соединений на мобиле-клиенте
     {
         try {
             closeConnection(false);

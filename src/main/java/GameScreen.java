@@ -267,7 +267,7 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         case 1:
             if (openLink()) {
-                this.link.startInquiry2();
+                this.link.startInquiry();
                 this.state = SEARCHING;
             }
             break;

@@ -67,7 +67,7 @@ public class BluetoothLinkTest {
     BluetoothLink[] linked() throws Exception {
         BluetoothLink host = host();
         BluetoothLink client = client();
-        client.startInquiry2();
+        client.startInquiry();
         Waits.until(() -> {
             client.searchNextDevice();
             return !client.searching;
