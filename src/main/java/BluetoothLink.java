@@ -9,7 +9,6 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
@@ -213,8 +212,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         if (debug) {
             System.out.println("Response code:" + responseCode);
         }
-        int index;
-        if ((index = indexForSearch(id)) == -1) {
+        if (indexForSearch(id) == -1) {
             return;
         }
         // The device counts as done whatever responseCode says, so the next poll moves on.
@@ -263,9 +261,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                         System.out.println("Got message");
                     }
 
-                    int len = 0;
-
-                    len = this.connection.receive(data);
+                    int len = this.connection.receive(data);
                     receiving = true;
                     int indicator = 0;
                     int sz = 0;
@@ -560,10 +556,10 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
         this.localDevice.getDiscoveryAgent().cancelInquiry(this);
         Thread.yield();
         this.searchIndex = -1;
-        int _searchId;
-        if ((_searchId = this.searchId) != -1) {
+        int cancelledId;
+        if ((cancelledId = this.searchId) != -1) {
             this.searchId = -1;
-            this.localDevice.getDiscoveryAgent().cancelServiceSearch(_searchId);
+            this.localDevice.getDiscoveryAgent().cancelServiceSearch(cancelledId);
             Thread.yield();
         }
     }
@@ -624,22 +620,22 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
             if (this.connection != null) {
                 try {
-                    ((Connection)this.connection).close(); // закрываем коннекшн
-                } catch (IOException localIOException) {
+                    this.connection.close(); // закрываем коннекшн
+                } catch (IOException e) {
                 }
 
                 try {
                     if (drain) {
                         Thread.sleep(1000L);
                     }
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
                 this.connection = null;
             }
             if (this.notifier != null) {
                 try {
-                    ((Connection)this.notifier).close(); // закрываем нотифаер
-                } catch (IOException localIOException) {
+                    this.notifier.close(); // закрываем нотифаер
+                } catch (IOException e) {
                 }
                 this.notifier = null;
             }

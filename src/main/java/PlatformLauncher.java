@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Runs platformRequest on its own thread as soon as it is built; any exception is ignored.
  */
@@ -16,7 +14,7 @@ public final class PlatformLauncher implements Runnable
   {
     try
     {
-      ((MIDlet) GloftRF09.app).platformRequest(this.url);
+      GloftRF09.app.platformRequest(this.url);
     }
     catch (Exception e)
     {
