@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
@@ -294,8 +295,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                         boolean pollPlayers = (indicator >> 6 & 1) == 1;
 
                         // A block-6 packet only counts when that block's first byte, read
-                        // unsigned, is 207.
-                        if ((pollPlayers) && ((frameBuffer[GameScreen.blockOffsets[6]] & 0xFF) != 207)) {
+                        // unsigned, is PLAYERS_MARK.
+                        if ((pollPlayers) && ((frameBuffer[GameScreen.blockOffsets[6]] & 0xFF) != GameScreen.PLAYERS_MARK)) {
                             pollPlayers = false;
                         }
                         if (pollKeys) {
@@ -336,7 +337,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                                     pollKeys = (indicator >> 2 & 1) == 1;
                                     pollPlayers = (indicator >> 6 & 1) == 1;
 
-                                    if ((pollPlayers) && ((frameBuffer[GameScreen.blockOffsets[6]] & 0xFF) != 207)) {
+                                    if ((pollPlayers) && ((frameBuffer[GameScreen.blockOffsets[6]] & 0xFF) != GameScreen.PLAYERS_MARK)) {
                                         pollPlayers = false;
                                     }
                                     if (pollKeys) {
@@ -457,8 +458,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             closeConnection(false);
             if (debug) {
                 System.out.println("Setting discoverable");
-            }            // 10390323 = 0x9E8B33, GIAC
-            this.localDevice.setDiscoverable(10390323); // Выставлем "видно всем"
+            }
+            this.localDevice.setDiscoverable(DiscoveryAgent.GIAC); // Выставлем "видно всем"
             this.serverThread = new Thread(this); // Запускаем run который позлучит значение коннектона
             this.serverThread.start();
         } catch (Exception e) {
@@ -479,8 +480,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             this.notifier = null;
         }
         try {
-            // 0 turns discoverability off.
-            this.localDevice.setDiscoverable(0);
+            this.localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         } catch (BluetoothStateException e) {
             e.printStackTrace();
         }
@@ -502,8 +502,8 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             }
             this.searching = true;
             this.searchDone = false;
-            this.localDevice.setDiscoverable(0);
-            this.localDevice.getDiscoveryAgent().startInquiry(10390323, this);
+            this.localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
+            this.localDevice.getDiscoveryAgent().startInquiry(DiscoveryAgent.GIAC, this);
         } catch (Exception e) {
             e.printStackTrace();
             reportError(6, e.toString());
@@ -516,7 +516,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             stopSearch();
             // Uses the first record of the chosen slot, with no authentication or encryption and
             // without requiring master role.
-            String url = this.serviceRecords[index][0].getConnectionURL(0, false);
+            String url = this.serviceRecords[index][0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
             url += this.receiveMtuOption + this.transmitMtuOption;
 
             if (debug) {
@@ -640,7 +640,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                 this.notifier = null;
             }
 
-            this.localDevice.setDiscoverable(0);
+            this.localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
             this.deviceCount = 0;
             this.serviceCount = 0;
             stopSearch();
