@@ -73,7 +73,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
     public static boolean verbose = false;
 
-    public static int retryCount = 0;
+    public static int packetCount = 0;
 
     public static int pendingCount = 0;
 
@@ -81,7 +81,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
     public static int lastIndicator = 0;
 
-    public static int lastLength = 0;
+    public static int extraLength = 0;
 
     public static boolean connectionFailed = false;
 
@@ -251,9 +251,9 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
             boolean ready = false;
             // In verbose mode 8 extra bytes follow the header; the buffer grows and the key bytes
             // move from 8 to 16.
-            int i = verbose ? 8 : 0;
+            int extra = verbose ? 8 : 0;
 
-            byte[] data = new byte[GameScreen.packetSize + i];
+            byte[] data = new byte[GameScreen.packetSize + extra];
             try {
 
                 if (ready = this.connection.ready()) {
@@ -282,7 +282,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                     if (hasData) {
 
                         if (verbose) {
-                            retryCount += 1;
+                            packetCount += 1;
                         }
 
                         // Must run before the bit-6 test below, which reads the frameBuffer built
@@ -301,13 +301,13 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                         }
                         if (pollKeys) {
                             // The three bytes after the header must each lie in 0..18.
-                            pollKeys = (data[(8 + i)] >= 0) && (data[(9 + i)] >= 0) && (data[(10 + i)] >= 0) && (data[(8 + i)] <= 18) && (data[(9 + i)] <= 18) && (data[(10 + i)] <= 18);
+                            pollKeys = (data[(8 + extra)] >= 0) && (data[(9 + extra)] >= 0) && (data[(10 + extra)] >= 0) && (data[(8 + extra)] <= 18) && (data[(9 + extra)] <= 18) && (data[(10 + extra)] <= 18);
                         }
 
                         if ((pollKeys) || (pollPlayers)) {
 
                             if (verbose) {
-                                System.out.println(sequence + "KEY MSG=" + data[(8 + i)] + " " + data[(9 + i)] + " " + data[(10 + i)]);
+                                System.out.println(sequence + "KEY MSG=" + data[(8 + extra)] + " " + data[(9 + extra)] + " " + data[(10 + extra)]);
                             }
                             // handleMessage gets the raw packet, not frameBuffer.
                             GameScreen.handleMessage(indicator, data);
@@ -329,7 +329,7 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                                 hasData = sz > 0 && sz <= len && (indicator & 3) == 3;
                                 if (hasData) {
                                     if (verbose) {
-                                        retryCount += 1;
+                                        packetCount += 1;
                                         System.out.println("clean stuck=" + indicator);
                                         totalCleaned += 1L;
                                     }
@@ -341,12 +341,12 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
                                         pollPlayers = false;
                                     }
                                     if (pollKeys) {
-                                        pollKeys = (data[(8 + i)] >= 0) && (data[(9 + i)] >= 0) && (data[(10 + i)] >= 0) && (data[(8 + i)] <= 18) && (data[(9 + i)] <= 18) && (data[(10 + i)] <= 18);
+                                        pollKeys = (data[(8 + extra)] >= 0) && (data[(9 + extra)] >= 0) && (data[(10 + extra)] >= 0) && (data[(8 + extra)] <= 18) && (data[(9 + extra)] <= 18) && (data[(10 + extra)] <= 18);
                                     }
 
                                     if ((pollKeys) || (pollPlayers)) {
                                         if (verbose) {
-                                            System.out.println(sequence + "KEY MSG=" + data[(8 + i)] + " " + data[(9 + i)] + " " + data[(10 + i)]);                                        }
+                                            System.out.println(sequence + "KEY MSG=" + data[(8 + extra)] + " " + data[(9 + extra)] + " " + data[(10 + extra)]);                                        }
                                         GameScreen.handleMessage(indicator, data);
                                         break;
                                     }
@@ -378,18 +378,18 @@ public final class BluetoothLink implements Runnable, DiscoveryListener {
 
     /**
      * Copies the 8-byte header, then each present block (bits 2..30) into its fixed slot
-     * blockOffsets[j]. Block data is read back to back from 8+lastLength. The size comes from the
+     * blockOffsets[j]. Block data is read back to back from 8+extraLength. The size comes from the
      * gap to the next offset, except block 29, whose size is the int at its start, and block 30,
      * whose size is first byte *7+1, e.g. 3 gives 22.
      */
     private static void reassemble(int indicator, byte[] data, int len) {
         if (verbose) {
-            lastLength = 8;
+            extraLength = 8;
         }
         // A fresh buffer each call, so blocks absent from the indicator read as zero.
-        frameBuffer = new byte[GameScreen.packetSize + lastLength];
+        frameBuffer = new byte[GameScreen.packetSize + extraLength];
         int sz = GameScreen.readInt(data, 4) & 16777215;
-        int offset = 8 + lastLength;
+        int offset = 8 + extraLength;
         boolean hasData = sz > 0 && sz <= len && (indicator & 3) == 3;
         if (hasData) {
             if (debug) {

@@ -75,10 +75,10 @@ public final class SplashScreen
     this.midiPlayer = null;
   }
 
-  public final void paint(Graphics g, boolean startTitleScreenTimer)
+  public final void paint(Graphics g, boolean playMusic)
   {
     // Music starts once, on the third paint, and only if the caller asks and the player loaded.
-    if ((this.frame == 2) && (startTitleScreenTimer) && (this.midiPlayer != null))
+    if ((this.frame == 2) && (playMusic) && (this.midiPlayer != null))
     {
       try
       {
